@@ -122,6 +122,7 @@ public class VisionARServiceTest {
     public void connectsOnGrantAndFollowsHotPlug() {
         VisionARService service = connect();
         assertTrue(service.IsConnected());
+        assertEquals(1000000, ShadowGlasses.dataRate());
         broadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED));
         assertFalse(service.IsConnected());
         broadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED));
@@ -171,6 +172,13 @@ public class VisionARServiceTest {
         assertEquals(SUCCESS, connect().WriteImg(picture, includeBattery.PLAIN, invertBitmap.INVERT));
         assertEquals((255 * 587 + 255 * 114) / 1000, pixel(50, 130));
         assertEquals(0, pixel(350, 130));
+    }
+
+    @Test
+    public void imageLitInItsBottomRightCornerIsShown() {
+        assertEquals(SUCCESS, connect().WriteImg(image(W, 138, Color.BLACK, Color.WHITE)));
+        assertEquals(255, pixel(W - 1, 137));
+        assertEquals(0, pixel(0, 137));
     }
 
     @Test
@@ -247,22 +255,23 @@ public class VisionARServiceTest {
 
     @Test
     public void imuReadsRawAndScaledValues() {
-        ShadowGlasses.setImu(100, 513, 300, -200, 2, 3, 4, 5, 6);
+        ShadowGlasses.setImu(400, -2, 300, -200, 0x7f80, -32768, 200, 5, -129);
         VisionARService service = connect();
         int[] acc = new int[3], gyro = new int[3], mag = new int[3];
         assertEquals(SUCCESS, service.GetIMUAccReg(acc));
         assertEquals(SUCCESS, service.GetIMUGyroReg(gyro));
         assertEquals(SUCCESS, service.GetIMUMagReg(mag));
-        assertArrayEquals(new int[] {100, 513, 300}, acc);
-        assertArrayEquals(new int[] {-200, 2, 3}, gyro);
-        assertArrayEquals(new int[] {4, 5, 6}, mag);
+        assertArrayEquals(new int[] {400, -2, 300}, acc);
+        assertArrayEquals(new int[] {-200, 0x7f80, -32768}, gyro);
+        assertArrayEquals(new int[] {200, 5, -129}, mag);
         float[] scaled = new float[3];
         assertEquals(SUCCESS, service.GetIMUAcc(scaled));
-        assertEquals(300 * 0.0005985687F, scaled[2], 1e-6);
+        assertEquals(400 * 0.0005985687F, scaled[0], 1e-6);
+        assertEquals(-2 * 0.0005985687F, scaled[1], 1e-6);
         assertEquals(SUCCESS, service.GetIMUGyro(scaled));
         assertEquals(-200 * 0.00013049888F, scaled[0], 1e-6);
         assertEquals(SUCCESS, service.GetIMUMag(scaled));
-        assertEquals(6 * 0.0015259255F, scaled[2], 1e-6);
+        assertEquals(-129 * 0.0015259255F, scaled[2], 1e-6);
     }
 
     @Test

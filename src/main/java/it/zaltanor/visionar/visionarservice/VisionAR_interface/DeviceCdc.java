@@ -9,6 +9,7 @@ import android.hardware.usb.UsbRequest;
 import android.util.Log;
 
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.concurrent.TimeoutException;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
@@ -291,8 +292,8 @@ public class DeviceCdc {
 
 		// Line coding structure for the CDC SET_LINE_CODING request
 		txParams = ByteBuffer.allocate(BUF_SIZE);
-		// ByteBuffer is big-endian by default, while the CDC line coding structure is
-		// little-endian.
+		// The CDC line coding structure is little-endian.
+		txParams.order(ByteOrder.LITTLE_ENDIAN);
 		txParams.putInt(1000000);                               //Data rate
 		txParams.put((byte) Parameters.STOP_BIT.valueOf());    //Number of stop bits
 		txParams.put((byte) Parameters.PARITY.valueOf());      // Parity
@@ -544,8 +545,8 @@ public class DeviceCdc {
 
 		int [] key=new int[4];
 
-		// Bytes are signed, so any byte of 0x80 or more sign-extends and corrupts the sum.
-		erStat = tmpVal[0] + (tmpVal[1]<<8) + (tmpVal[2]<<16) + (tmpVal[3]<<24);
+		// Little-endian: every byte but the highest is taken unsigned.
+		erStat = (tmpVal[0] & 0xff) + ((tmpVal[1] & 0xff)<<8) + ((tmpVal[2] & 0xff)<<16) + (tmpVal[3]<<24);
 
 		ErKey keyb = new ErKey();
 		ErImu erImu = new ErImu();
@@ -555,23 +556,22 @@ public class DeviceCdc {
 
 		retValue.erStatus=decodeStatus(erStat);
 
-		// Little-endian 16-bit pairs; a negative low byte gives a value off by 256, so for a low
-		// byte of 0x90 the result is 256 smaller.
-		erImu.imu_accX  = tmpVal[4+0] + (tmpVal[4+1] << 8);
-		erImu.imu_accY  = tmpVal[4+2] + (tmpVal[4+3] << 8);
-		erImu.imu_accZ  = tmpVal[4+4] + (tmpVal[4+5] << 8);
-		erImu.imu_gyroX = tmpVal[4+6] + (tmpVal[4+7] << 8);
-		erImu.imu_gyroY = tmpVal[4+8] + (tmpVal[4+9] << 8);
-		erImu.imu_gyroZ = tmpVal[4+10] + (tmpVal[4+11] << 8);
-		erImu.imu_magX  = tmpVal[4+12] + (tmpVal[4+13] << 8);
-		erImu.imu_magY  = tmpVal[4+14] + (tmpVal[4+15] << 8);
-		erImu.imu_magZ  = tmpVal[4+16] + (tmpVal[4+17] << 8);
-		erImu.als  = tmpVal[4+18] + (tmpVal[4+19] << 8);
+		// Little-endian 16-bit pairs: the low byte unsigned, the high byte signed.
+		erImu.imu_accX  = (tmpVal[4+0] & 0xff) + (tmpVal[4+1] << 8);
+		erImu.imu_accY  = (tmpVal[4+2] & 0xff) + (tmpVal[4+3] << 8);
+		erImu.imu_accZ  = (tmpVal[4+4] & 0xff) + (tmpVal[4+5] << 8);
+		erImu.imu_gyroX = (tmpVal[4+6] & 0xff) + (tmpVal[4+7] << 8);
+		erImu.imu_gyroY = (tmpVal[4+8] & 0xff) + (tmpVal[4+9] << 8);
+		erImu.imu_gyroZ = (tmpVal[4+10] & 0xff) + (tmpVal[4+11] << 8);
+		erImu.imu_magX  = (tmpVal[4+12] & 0xff) + (tmpVal[4+13] << 8);
+		erImu.imu_magY  = (tmpVal[4+14] & 0xff) + (tmpVal[4+15] << 8);
+		erImu.imu_magZ  = (tmpVal[4+16] & 0xff) + (tmpVal[4+17] << 8);
+		erImu.als  = (tmpVal[4+18] & 0xff) + (tmpVal[4+19] << 8);
 		key[0] = (char) tmpVal[4+20];
 		key[1] = (char) tmpVal[4+21];
 		key[2] = (char) tmpVal[4+22];
 		key[3] = (char) tmpVal[4+23];
-		erImu.compass  = (tmpVal[4+24] + (tmpVal[4+25] << 8));
+		erImu.compass  = ((tmpVal[4+24] & 0xff) + (tmpVal[4+25] << 8));
 
 		keyb.key_pressed=0;
 

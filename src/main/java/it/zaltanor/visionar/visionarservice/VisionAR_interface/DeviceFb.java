@@ -73,7 +73,7 @@ public class DeviceFb {
         buf[4] = 1;
         buf[5] = 1;
         System.arraycopy(preview_data, 0, buf, 6, preview_data.length);
-        byte check_sum = (byte) calculateCheckSum(buf, preview_data.length, 5);
+        byte check_sum = (byte) calculateCheckSum(buf, buf.length, 5);
         buf[57828] = check_sum;
         return buf;
     }
