@@ -26,6 +26,8 @@ import it.zaltanor.visionar.visionarservice.VisionARService.invertBitmap;
 import it.zaltanor.visionar.visionarservice.VisionARService.touchpadEvent;
 import it.zaltanor.visionar.visionarservice.VisionAR_interface.BatteryArrayValue;
 import it.zaltanor.visionar.visionarservice.glasses.ShadowGlasses;
+import mono.it.zaltanor.visionar.visionarservice.VisionARService_TouchpadListenerImplementor;
+import mono.it.zaltanor.visionar.visionarservice.VisionARService_VisionARListenerImplementor;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -42,6 +44,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +59,30 @@ public class VisionARServiceTest {
     private final List<String> events = new ArrayList<>();
     private final BlockingQueue<touchpadEvent> touches = new LinkedBlockingQueue<>();
     private ServiceController<VisionARService> controller;
+
+    /** What the C# app's managed side receives from the listener peers. */
+    static final BlockingQueue<Object> managed = new LinkedBlockingQueue<>();
+
+    @Implements(VisionARService_VisionARListenerImplementor.class)
+    public static class ManagedVisionARListener {
+        @Implementation
+        protected void n_onConnect() {
+            managed.add("connect");
+        }
+
+        @Implementation
+        protected void n_onDisconnect() {
+            managed.add("disconnect");
+        }
+    }
+
+    @Implements(VisionARService_TouchpadListenerImplementor.class)
+    public static class ManagedTouchpadListener {
+        @Implementation
+        protected void n_onKeyChanged(touchpadEvent event) {
+            managed.add(event);
+        }
+    }
 
     /** Binds the service as an app does, with the glasses plugged in or not; the system's answer is up to the test. */
     private VisionARService bind(boolean plugged) {
@@ -137,6 +166,23 @@ public class VisionARServiceTest {
         broadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED));
         broadcast(new Intent(PERMISSION).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
         assertTrue(service.IsConnected());
+    }
+
+    @Test
+    @Config(instrumentedPackages = "mono.it", shadows = {ManagedVisionARListener.class, ManagedTouchpadListener.class})
+    public void listenerPeersHandTheEventsToTheManagedSide() throws InterruptedException {
+        managed.clear();
+        VisionARService service = bind(true);
+        service.setVisionARListener(new VisionARService_VisionARListenerImplementor());
+        service.setTouchpadListener(new VisionARService_TouchpadListenerImplementor());
+        broadcast(new Intent(PERMISSION).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+        assertEquals("connect", managed.poll());
+        service.StartTouchpad();
+        ShadowGlasses.touch(0, 0x40);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(touchpadEvent.SWIPE_UP, managed.poll(2, TimeUnit.SECONDS));
+        broadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED));
+        assertEquals("disconnect", managed.poll());
     }
 
     @Test
