@@ -113,10 +113,11 @@ public class VisionARServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private touchpadEvent touch(int code) throws InterruptedException {
+    /** A touch on the glasses, then the next status read; gives what reaches {@code listener}. */
+    private Object touch(int code, BlockingQueue<?> listener) throws InterruptedException {
         ShadowGlasses.touch(0, code);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        return touches.poll(2, TimeUnit.SECONDS);
+        return listener.poll(2, TimeUnit.SECONDS);
     }
 
     private static Bitmap image(int width, int height, int left, int right) {
@@ -178,9 +179,7 @@ public class VisionARServiceTest {
         broadcast(new Intent(PERMISSION).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
         assertEquals("connect", managed.poll());
         service.StartTouchpad();
-        ShadowGlasses.touch(0, 0x40);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        assertEquals(touchpadEvent.SWIPE_UP, managed.poll(2, TimeUnit.SECONDS));
+        assertEquals(touchpadEvent.SWIPE_UP, touch(0x40, managed));
         broadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED));
         assertEquals("disconnect", managed.poll());
     }
@@ -264,10 +263,10 @@ public class VisionARServiceTest {
         VisionARService service = connect();
         service.StartTouchpad();
         assertTrue(service.IsTouchpadEnabled());
-        assertEquals(touchpadEvent.SINGLE_TAP, touch(0x01));
-        assertEquals(touchpadEvent.DOUBLE_TAP, touch(0x10));
-        assertEquals(touchpadEvent.SWIPE_DOWN, touch(0x20));
-        assertEquals(touchpadEvent.SWIPE_UP, touch(0x40));
+        assertEquals(touchpadEvent.SINGLE_TAP, touch(0x01, touches));
+        assertEquals(touchpadEvent.DOUBLE_TAP, touch(0x10, touches));
+        assertEquals(touchpadEvent.SWIPE_DOWN, touch(0x20, touches));
+        assertEquals(touchpadEvent.SWIPE_UP, touch(0x40, touches));
     }
 
     @Test
@@ -276,7 +275,7 @@ public class VisionARServiceTest {
         service.StartTouchpad();
         broadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED));
         broadcast(new Intent(PERMISSION).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
-        assertEquals(touchpadEvent.SINGLE_TAP, touch(0x01));
+        assertEquals(touchpadEvent.SINGLE_TAP, touch(0x01, touches));
     }
 
     @Test
@@ -286,9 +285,7 @@ public class VisionARServiceTest {
         service.StopTouchpad();
         assertFalse(service.IsTouchpadEnabled());
         assertNull(touches.poll(300, TimeUnit.MILLISECONDS)); // a poll already running may end
-        ShadowGlasses.touch(0, 0x01);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        assertNull(touches.poll(600, TimeUnit.MILLISECONDS));
+        assertNull(touch(0x01, touches));
     }
 
     @Test
