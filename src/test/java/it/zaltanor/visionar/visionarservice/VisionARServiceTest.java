@@ -104,8 +104,13 @@ public class VisionARServiceTest {
 
     private VisionARService connect() {
         VisionARService service = bind(true);
-        broadcast(new Intent(PERMISSION).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+        grant(true);
         return service;
+    }
+
+    /** The system's answer to the service's permission request. */
+    private void grant(boolean granted) {
+        broadcast(new Intent(PERMISSION).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted));
     }
 
     private void broadcast(Intent intent) {
@@ -156,7 +161,7 @@ public class VisionARServiceTest {
         broadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED));
         assertFalse(service.IsConnected());
         broadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED));
-        broadcast(new Intent(PERMISSION).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+        grant(true);
         assertTrue(service.IsConnected());
         assertEquals(Arrays.asList("connect", "disconnect", "connect"), events);
     }
@@ -165,7 +170,7 @@ public class VisionARServiceTest {
     public void attachOfGlassesPluggedInAfterBindingConnects() {
         VisionARService service = bind(false);
         broadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED));
-        broadcast(new Intent(PERMISSION).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+        grant(true);
         assertTrue(service.IsConnected());
     }
 
@@ -176,7 +181,7 @@ public class VisionARServiceTest {
         VisionARService service = bind(true);
         service.setVisionARListener(new VisionARService_VisionARListenerImplementor());
         service.setTouchpadListener(new VisionARService_TouchpadListenerImplementor());
-        broadcast(new Intent(PERMISSION).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+        grant(true);
         assertEquals("connect", managed.poll());
         service.StartTouchpad();
         assertEquals(touchpadEvent.SWIPE_UP, touch(0x40, managed));
@@ -187,7 +192,7 @@ public class VisionARServiceTest {
     @Test
     public void deniedPermissionStaysDisconnected() {
         VisionARService service = bind(true);
-        broadcast(new Intent(PERMISSION).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false));
+        grant(false);
         assertFalse(service.IsConnected());
         assertEquals(FAIL, service.WriteText("x"));
         assertTrue(events.isEmpty());
@@ -274,7 +279,7 @@ public class VisionARServiceTest {
         VisionARService service = connect();
         service.StartTouchpad();
         broadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED));
-        broadcast(new Intent(PERMISSION).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+        grant(true);
         assertEquals(touchpadEvent.SINGLE_TAP, touch(0x01, touches));
     }
 
