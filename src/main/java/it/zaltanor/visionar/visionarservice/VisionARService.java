@@ -16,6 +16,8 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbManager;
 import android.os.BatteryManager;
 import android.os.Binder;
+import android.os.Build;
+import android.os.Handler;
 import android.os.IBinder;
 import android.text.Layout;
 import android.text.StaticLayout;
@@ -143,24 +145,30 @@ public class VisionARService extends Service {
 				// a device closes the current connection.
 				UsbDevice dev = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 				if(dev != null){
-					if(dCdc != null){
-						dCdc.close();
-						dCdc = null;
-					}
-					
-					if(dFb != null){
-						dFb = null;
-					}
-					
-					// onDisconnect fires only if a connection was actually open.
-					if(connection != null){
-						connection.close();
-						connection = null;
-						if(VARListener != null){
-							Log.d(TAG, "BroadcastReceiver UsbDetach: onDisconnect");
-							VARListener.onDisconnect();
+					// The link is closed under lock, so a transfer in progress ends first.
+					lock.lock();
+					try {
+						if(dCdc != null){
+							dCdc.close();
+							dCdc = null;
 						}
 						
+						if(dFb != null){
+							dFb = null;
+						}
+						
+						// onDisconnect fires only if a connection was actually open.
+						if(connection != null){
+							connection.close();
+							connection = null;
+							if(VARListener != null){
+								Log.d(TAG, "BroadcastReceiver UsbDetach: onDisconnect");
+								VARListener.onDisconnect();
+							}
+							
+						}
+					} finally {
+						lock.unlock();
 					}
 				}
 			}
@@ -221,7 +229,10 @@ public class VisionARService extends Service {
 	private void registerReceivers(){
 		registerReceiver(mUsbDetach, new IntentFilter(UsbManager.ACTION_USB_DEVICE_DETACHED));
 		registerReceiver(mUsbAttach, new IntentFilter(UsbManager.ACTION_USB_DEVICE_ATTACHED));
-		registerReceiver(mUsbReceiver, new IntentFilter(ACTION_USB_PERMISSION));
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+			registerReceiver(mUsbReceiver, new IntentFilter(ACTION_USB_PERMISSION), Context.RECEIVER_NOT_EXPORTED);
+		else
+			registerReceiver(mUsbReceiver, new IntentFilter(ACTION_USB_PERMISSION));
 	}
 	
 	/** SERVICE SPECIFIC FUNCTIONS */
@@ -231,8 +242,8 @@ public class VisionARService extends Service {
 
 		mUsbManager = (UsbManager) getSystemService(Context.USB_SERVICE);
 		// FLAG_MUTABLE lets the system fill EXTRA_DEVICE and EXTRA_PERMISSION_GRANTED into the
-		// broadcast that mUsbReceiver reads.
-		mPermissionIntent = PendingIntent.getBroadcast(this, 0, new Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
+		// broadcast that mUsbReceiver reads; the package keeps it to this app.
+		mPermissionIntent = PendingIntent.getBroadcast(this, 0, new Intent(ACTION_USB_PERMISSION).setPackage(getPackageName()), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 		
 		registerReceivers();
 
@@ -362,7 +373,8 @@ public class VisionARService extends Service {
 		// clamped to 50 and the lower lines fall off the bitmap.
 		float text_y = (bitmap.getHeight() - text_height)/2f;
 		if (text_y < 50){
-			Toast.makeText(VisionARService.this, "Too long text", Toast.LENGTH_SHORT).show();
+			// Callers may be on a thread without a Looper, such as the touchpad timer.
+			new Handler(getMainLooper()).post(() -> Toast.makeText(VisionARService.this, "Too long text", Toast.LENGTH_SHORT).show());
 			text_y = 50;
 		}
 		canvas.save();

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -20,6 +21,7 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.BatteryManager;
 import android.os.Looper;
+import android.widget.Toast;
 
 import it.zaltanor.visionar.visionarservice.VisionARService.includeBattery;
 import it.zaltanor.visionar.visionarservice.VisionARService.invertBitmap;
@@ -34,6 +36,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -47,6 +51,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -81,6 +86,16 @@ public class VisionARServiceTest {
         @Implementation
         protected void n_onKeyChanged(touchpadEvent event) {
             managed.add(event);
+        }
+    }
+
+    /** Android's Toast, which can't be made on a thread without a Looper. */
+    @Implements(Toast.class)
+    public static class LooperBoundToast extends ShadowToast {
+        @Implementation
+        protected static Toast makeText(Context context, CharSequence text, int duration) {
+            if (Looper.myLooper() == null) throw new RuntimeException("Can't toast on a thread that has not called Looper.prepare()");
+            return ShadowToast.makeText(context, text, duration);
         }
     }
 
@@ -164,6 +179,35 @@ public class VisionARServiceTest {
         grant(true);
         assertTrue(service.IsConnected());
         assertEquals(Arrays.asList("connect", "disconnect", "connect"), events);
+        // Only this app can answer the permission request.
+        for (ShadowApplication.Wrapper receiver : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            if (receiver.intentFilter.hasAction(PERMISSION)) assertEquals(Context.RECEIVER_NOT_EXPORTED, receiver.flags);
+        }
+        assertTrue(PendingIntent.getBroadcast(context, 0, new Intent(PERMISSION).setPackage(context.getPackageName()),
+                PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE) != null);
+    }
+
+    @Test
+    public void unplugWaitsForTheTouchpadPollInProgress() throws Exception {
+        VisionARService service = connect();
+        CountDownLatch polling = new CountDownLatch(1);
+        BlockingQueue<Object> haptic = new LinkedBlockingQueue<>();
+        service.setTouchpadListener(event -> {
+            polling.countDown();
+            try {
+                Thread.sleep(300);
+            } catch (InterruptedException e) {
+                return;
+            }
+            haptic.add(service.Haptic(1));
+        });
+        service.StartTouchpad();
+        ShadowGlasses.touch(0, 0x01);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertTrue(polling.await(2, TimeUnit.SECONDS));
+        broadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED));
+        assertEquals(SUCCESS, haptic.poll(2, TimeUnit.SECONDS));
+        assertFalse(service.IsConnected());
     }
 
     @Test
@@ -209,11 +253,20 @@ public class VisionARServiceTest {
     }
 
     @Test
-    public void tooLongTextShowsToast() {
+    @Config(shadows = LooperBoundToast.class)
+    public void tooLongTextShowsToast() throws Exception {
         char[] text = new char[400];
         Arrays.fill(text, 'W');
-        assertEquals(SUCCESS, connect().WriteText(new String(text)));
+        VisionARService service = connect();
+        assertEquals(SUCCESS, service.WriteText(new String(text)));
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Too long text", ShadowToast.getTextOfLatestToast());
+        // from a thread without a Looper, such as the touchpad timer's
+        FutureTask<VisionARService.writeStatus> call = new FutureTask<>(() -> service.WriteText(new String(text)));
+        new Thread(call).start();
+        assertEquals(SUCCESS, call.get(5, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, ShadowToast.shownToastCount());
     }
 
     @Test

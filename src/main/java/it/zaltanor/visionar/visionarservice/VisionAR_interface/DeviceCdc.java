@@ -378,6 +378,7 @@ public class DeviceCdc {
 		UsbRequest request = new UsbRequest();
 		request.initialize(mConnection, writeEndpoint);
 		buffer.put(bytes);
+		buffer.flip();
 		// The queued buffer must stay alive until the request completes, so the caller waits on
 		// the returned request.
 		request.queue(buffer);
