@@ -131,6 +131,8 @@ public class VisionARService extends Service {
     private void startConnection() {
 		if(connection == null){
 			connection = mUsbManager.openDevice(device);	
+			if(connection == null)
+				return;
 			
 			dCdc = new DeviceCdc(connection, device);
 			dFb = new DeviceFb(connection, device);
@@ -209,7 +211,7 @@ public class VisionARService extends Service {
 							
 							batteryManager = (BatteryManager) getApplicationContext().getSystemService(Context.BATTERY_SERVICE);
 							
-							if(VARListener != null){
+							if((connection != null) && (VARListener != null)){
 								Log.d(TAG, "BroadcastReceiver UsbReceiver: onConnect");
 								VARListener.onConnect();
 							}
@@ -259,8 +261,9 @@ public class VisionARService extends Service {
 	public void onDestroy() {
 		super.onDestroy();
 
-		// This runs before the connection closes. It releases one StartTouchpad reference and
-		// cancels the timer only if the count reaches zero.
+		// This runs before the connection closes. It releases every StartTouchpad reference, so
+		// the timer is cancelled.
+		touchpadEnabledCounter = 0;
 		StopTouchpad();
 		
 		unregisterReceiver(mUsbDetach);
@@ -290,21 +293,21 @@ public class VisionARService extends Service {
 	    UsbDevice dev = arg0.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 
 	    if(dev == null){
-	        // With no device in the intent, this takes the first attached device whose vendor id
-	        // matches. Unlike the attach receiver, it does not check the product id.
+	        // With no device in the intent, this takes the first attached device whose vendor and
+	        // product ids match, as the attach receiver does.
 	        HashMap<String, UsbDevice> usbList = mUsbManager.getDeviceList();
 	        // Set up usb device
 	        Iterator<UsbDevice> deviceIterator = usbList.values().iterator();
 	        while (deviceIterator.hasNext()){	 
 	    		UsbDevice d = deviceIterator.next();
-	    		if((d.getVendorId() == USB_VENDOR_ID)){
+	    		if((d.getVendorId() == USB_VENDOR_ID) && (d.getProductId() == USB_PRODUCT_ID)){
 	    			device = d;
 	    			break;
 	    		}
 	        }
 	    }
 	    else{
-	    	if((dev.getVendorId() == USB_VENDOR_ID)){
+	    	if((dev.getVendorId() == USB_VENDOR_ID) && (dev.getProductId() == USB_PRODUCT_ID)){
 	    		device = dev;
 	    	}
     	}

@@ -362,8 +362,8 @@ public class DeviceCdc {
 					mConnection.requestWait(TIMEOUT);
 				} catch (TimeoutException e) {
 					e.printStackTrace();
+					return null;
 				}
-				// The buffer is returned even after a timeout, and may still hold zeros.
 				return buffer.array();
 			}
 		}
@@ -427,21 +427,22 @@ public class DeviceCdc {
 		// Serializes the request and response pair so two threads cannot mix frames in
 		// mReadBuffer.
 		lock.lock();
-		if (mConnection != null) {
-			if(write(readRegisterDescriptor,9)>0)
-			{
-				readLength=read(mReadBuffer);
-				if (readLength < 0) {
-					Log.d(TAG,"readRegister: FAILED");
-					lock.unlock();
-					return false;				
+		try {
+			if (mConnection != null) {
+				if(write(readRegisterDescriptor,9)>0)
+				{
+					readLength=read(mReadBuffer);
+					if (readLength < 0) {
+						Log.d(TAG,"readRegister: FAILED");
+						return false;				
+					}
+					return true;
 				}
-				lock.unlock();
-				return true;
 			}
+			return false;
+		} finally {
+			lock.unlock();
 		}
-		lock.unlock();
-		return false;
 	}
 	public ErImu readImu() throws UsbException{
 		if(!readStatus()) throw new UsbException("Status Register reading failure");
@@ -457,14 +458,16 @@ public class DeviceCdc {
 		int readLength;
 		byte[] readCurrentVersion={0x01, 0x01, 0x02, 0x00, 0x02, (byte)0x81, (byte)0x81, 0x00, 0x00};
 
-		// The version reply is decoded from mReadBuffer even if the read fails, so stale bytes can
-		// come back.
+		// A failed request or read throws, so no stale bytes of mReadBuffer come back.
 		if(write(readCurrentVersion,9)>0){
 			readLength=read(mReadBuffer);
 			if (readLength < 0) {
 				Log.d(TAG,"readVersion: FAILED");
+				throw new UsbException("Version reading failure");
 			}
 		}	
+		else
+			throw new UsbException("Version request failure");
 
 		return decodeVersion();
 	}
@@ -506,10 +509,9 @@ public class DeviceCdc {
 		
 		retVal.status_fb=(char) ((statusInt)&0xf);
 		retVal.status_cdc=(char) ((statusInt>>4)&0xf);
-		// The 4-bit fields at shifts 8, 9 and 10 overlap, so each one also holds the bits above
-		// its own.
-		retVal.error_active=(char) ((statusInt>>8)&0xf);
-		retVal.imu_calibrated=(char) ((statusInt>>9)&0xf);
+		// Bits 8 and 9 are one-bit flags, below the calibration field at bit 10.
+		retVal.error_active=(char) ((statusInt>>8)&0x1);
+		retVal.imu_calibrated=(char) ((statusInt>>9)&0x1);
 		retVal.imu_calibration=(char) ((statusInt>>10)&0xf);
 
 		return retVal;
