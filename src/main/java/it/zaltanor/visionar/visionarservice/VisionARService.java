@@ -27,6 +27,7 @@ import android.widget.Toast;
 
 import it.zaltanor.visionar.visionarservice.VisionAR_interface.DeviceCdc;
 import it.zaltanor.visionar.visionarservice.VisionAR_interface.DeviceFb;
+import it.zaltanor.visionar.visionarservice.VisionAR_interface.Parameters;
 import it.zaltanor.visionar.visionarservice.VisionAR_interface.UsbException;
 
 import java.util.HashMap;
@@ -288,9 +289,9 @@ public class VisionARService extends Service {
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		
-	    UsbDevice dev = arg0.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+	    UsbDevice dev = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 
 	    if(dev == null){
 	        // With no device in the intent, this takes the first attached device whose vendor and
@@ -317,8 +318,8 @@ public class VisionARService extends Service {
 	    if((device != null) && (connection == null)) {
            mUsbManager.requestPermission(device, mPermissionIntent);
            
-           dev = arg0.getParcelableExtra(UsbManager.EXTRA_DEVICE);
-           if (arg0.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
+           dev = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+           if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
        		if(dev != null){
 	       		Log.d(TAG, "onStartCommand: Start connection");
 	       		startConnection();    
@@ -332,13 +333,13 @@ public class VisionARService extends Service {
 	}
 
 	@Override
-	public boolean onUnbind(Intent arg0) {
-		return super.onUnbind(arg0);
+	public boolean onUnbind(Intent intent) {
+		return super.onUnbind(intent);
 	}
 
 	@Override
-	public void onRebind(Intent arg0) {
-		super.onRebind(arg0);
+	public void onRebind(Intent intent) {
+		super.onRebind(intent);
 	}
 
 	@Override
@@ -355,8 +356,7 @@ public class VisionARService extends Service {
 		Canvas canvas = new Canvas(bitmap);
 		TextPaint tp = new TextPaint(Paint.ANTI_ALIAS_FLAG);
 		
-		int text_color = Color.rgb(255, 255, 255);
-		tp.setColor(text_color);
+		tp.setColor(Color.WHITE);
 
 		tp.setTextSize(44);
 		tp.setShadowLayer(1.0f, 0f, 1.0f, Color.WHITE);
@@ -414,32 +414,23 @@ public class VisionARService extends Service {
 				switch (type) {
 				case ACC:
                     
-					// scale factor for raw accelerometer readings
-				    float scale = 0.0005985687F;
-				    
-				    values[0] = imu.imu_accX*scale;
-				    values[1] = imu.imu_accY*scale;
-				    values[2] = imu.imu_accZ*scale;
+				    values[0] = imu.imu_accX*DeviceCdc.CONV_ACC;
+				    values[1] = imu.imu_accY*DeviceCdc.CONV_ACC;
+				    values[2] = imu.imu_accZ*DeviceCdc.CONV_ACC;
 				    return writeStatus.SUCCESS;
 					
 				case MAG:
 					
-					// scale factor for raw magnetometer readings
-			        scale = 0.0015259255F;
-	
-			        values[0] = imu.imu_magX*scale;
-			        values[1] = imu.imu_magY*scale;
-			        values[2] = imu.imu_magZ*scale;
+			        values[0] = imu.imu_magX*DeviceCdc.CONV_MAG;
+			        values[1] = imu.imu_magY*DeviceCdc.CONV_MAG;
+			        values[2] = imu.imu_magZ*DeviceCdc.CONV_MAG;
 			        return writeStatus.SUCCESS;
 					
 				case GYRO:
 					
-					// scale factor for raw gyro readings
-			        scale = 0.00013049888F;
-	
-			        values[0] = imu.imu_gyroX*scale;
-			        values[1] = imu.imu_gyroY*scale;
-			        values[2] = imu.imu_gyroZ*scale;
+			        values[0] = imu.imu_gyroX*DeviceCdc.CONV_GYR;
+			        values[1] = imu.imu_gyroY*DeviceCdc.CONV_GYR;
+			        values[2] = imu.imu_gyroZ*DeviceCdc.CONV_GYR;
 			        return writeStatus.SUCCESS;
 				}
 								
@@ -793,7 +784,7 @@ public class VisionARService extends Service {
 					lock.lock();
 					// Polling starts only once register 0x90 reads successfully and reports no key
 					// pressed.
-					if(dCdc.readRegister((byte) 0x90)){
+					if(dCdc.readRegister(Parameters._CDC_STATUS)){
 						if(dCdc.decodeImu().getKey().getKeyPressed() == 0){
 							ready = true;
 							break;
