@@ -211,9 +211,9 @@ public class DeviceCdc {
 	private void assignEndPoint(UsbDevice device) {
 		// Endpoint 1 may become the read endpoint and endpoint 0 the write endpoint, each only if
 		// it is an interrupt endpoint with the right direction.
-		UsbInterface ui = device.getInterface(1);
-		assign(ui.getEndpoint(1), 2);
-		assign(ui.getEndpoint(0), 3);
+		UsbInterface ui = device.getInterface(Parameters.USB_INT_CDC);
+		assign(ui.getEndpoint(Parameters.USB_ENDP_CDC_IN), 2);
+		assign(ui.getEndpoint(Parameters.USB_ENDP_CDC_OUT), 3);
 	}
 
 	// type 2 selects the read endpoint, type 3 the write endpoint
@@ -256,16 +256,7 @@ public class DeviceCdc {
 			}
 
 			// check if all endpoints are found
-			boolean missing = writeEndpoint == null || readEndpoint == null;
-			if (missing) {
-				StringBuilder builder = new StringBuilder();
-				if (writeEndpoint == null) builder.append("Write Endpoint");
-				if (readEndpoint == null) {
-					if (builder.length() > 0) builder.append(" and ");
-					builder.append("Read Endpoint");
-				}
-			}
-			return !missing;
+			return writeEndpoint != null && readEndpoint != null;
 		}
 	}
 
@@ -294,10 +285,10 @@ public class DeviceCdc {
 		txParams = ByteBuffer.allocate(BUF_SIZE);
 		// The CDC line coding structure is little-endian.
 		txParams.order(ByteOrder.LITTLE_ENDIAN);
-		txParams.putInt(1000000);                               //Data rate
+		txParams.putInt(Parameters.UART6_BAUD_RATE);           //Data rate
 		txParams.put((byte) Parameters.STOP_BIT.valueOf());    //Number of stop bits
 		txParams.put((byte) Parameters.PARITY.valueOf());      // Parity
-		txParams.put((byte) 8);                                 //Number of Data bits
+		txParams.put((byte) Parameters.DATA_BITS);             //Number of Data bits
 
 		// Request type 0x21 is a class request sent to an interface, with value 0 and index 0.
 		retValue = mConnection.controlTransfer(REQ_TYPE, SET_LINE_CODING_REQ, 0, 0, txParams.array(), 0, txParams.capacity(), TIMEOUT);
@@ -395,7 +386,7 @@ public class DeviceCdc {
 		// Inside the STATUS_READ_TIME window, the last cached status counts as current.
 		if((millis - statusReadTime)>STATUS_READ_TIME) {
 			// Read Status
-			if(readRegister((byte)0x90)) {
+			if(readRegister(Parameters._CDC_STATUS)) {
 				statusReadTime = millis;
 				// Saves the unconsumed key so a fresh frame with no press does not lose it.
 				int lastKey = statusRegister != null ? statusRegister.keyb.key_pressed : 0;
@@ -422,7 +413,7 @@ public class DeviceCdc {
 		// Frame layout: a five-byte header, the register ID twice, and two zero bytes.
 		byte[] readRegisterDescriptor={0x01,0x01,0x02,0x00,0x02,regID,regID,0,0};
 		// Only register 0x90, the status register, is accepted.
-		if(regID!=(byte)0x90) return false;
+		if(regID!=Parameters._CDC_STATUS) return false;
 
 		// Serializes the request and response pair so two threads cannot mix frames in
 		// mReadBuffer.
@@ -456,7 +447,7 @@ public class DeviceCdc {
 	 */
 	public ErVersion readVersion() throws UsbException {
 		int readLength;
-		byte[] readCurrentVersion={0x01, 0x01, 0x02, 0x00, 0x02, (byte)0x81, (byte)0x81, 0x00, 0x00};
+		byte[] readCurrentVersion={0x01, 0x01, 0x02, 0x00, 0x02, Parameters._CDC_VERSION, Parameters._CDC_VERSION, 0x00, 0x00};
 
 		// A failed request or read throws, so no stale bytes of mReadBuffer come back.
 		if(write(readCurrentVersion,9)>0){
@@ -480,7 +471,7 @@ public class DeviceCdc {
 		int setVibrationLength = 13;
 		// The vibration value is little-endian at bytes 8 and 9, and byte 10 holds the checksum.
 		byte[]	setVib = new byte[]{
-			0x01, 0x01, 0x06, 0x00, 0x06, (byte) 0xa2, 0x01, 0x00,
+			0x01, 0x01, 0x06, 0x00, 0x06, Parameters._CDC_HAPTIC, 0x01, 0x00,
 			(byte) (vibration&0xff), (byte) ((vibration>>8) & 0xff), 0x48, 0x00, 0x00};
 			// checkSize 11 and start 5 XOR bytes 5 through 9.
 			int checkSum= DeviceCdc.calculateCheckSum(setVib, setVibrationLength-2,5);
