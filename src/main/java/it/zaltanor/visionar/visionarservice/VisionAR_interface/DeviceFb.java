@@ -30,8 +30,8 @@ public class DeviceFb {
 
     private void assignEndPoint(final UsbDevice device) {
         // bulk mode
-        final UsbInterface intf = device.getInterface(3);
-        assign(intf.getEndpoint(0), 1);
+        final UsbInterface intf = device.getInterface(Parameters.USB_INT_FB);
+        assign(intf.getEndpoint(Parameters.USB_ENDP_FB_OUT), 1);
     }
 
     private void assign(final UsbEndpoint endpoint, final int i) {
@@ -54,8 +54,7 @@ public class DeviceFb {
         bitmap = scalePreserveRatio(bitmap, Parameters.WIDTH, Parameters.HEIGHT);
         byte[] imageData = buildRequest(convertToGray(bitmap, batteryLevel, isNavigationRunning));
         try {
-            int causeId = writeBulk(imageData, 5000);
-            return causeId;
+            return writeBulk(imageData, 5000);
         } catch (IOException e) {
             e.printStackTrace();
             return 0;
@@ -64,17 +63,15 @@ public class DeviceFb {
 
 
     private byte[] buildRequest(byte[] preview_data) {
-        byte[] buf;
-        buf = new byte[preview_data.length + 2 + 5];
-        buf[0] = 1;
-        buf[1] = 1;
-        buf[2] = -32;
-        buf[3] = -31;
+        byte[] buf = new byte[preview_data.length + 2 + Parameters.HEADER_LEN];
+        buf[0] = Parameters.SOH;
+        buf[1] = Parameters.FLC;
+        buf[2] = (byte) 0xE0;
+        buf[3] = (byte) 0xE1;
         buf[4] = 1;
-        buf[5] = 1;
+        buf[5] = Parameters.eRCMD_BITMAP;
         System.arraycopy(preview_data, 0, buf, 6, preview_data.length);
-        byte check_sum = (byte) calculateCheckSum(buf, buf.length, 5);
-        buf[57828] = check_sum;
+        buf[57828] = (byte) calculateCheckSum(buf, buf.length, Parameters.HEADER_LEN);
         return buf;
     }
 
@@ -115,14 +112,14 @@ public class DeviceFb {
 
             int initialWidth = imageBitmap.getWidth();
             int initialHeight = imageBitmap.getHeight();
-            float ratioMax = (float) maxImageSize / (float) maxImageSizeY;
+            float ratioMax = (float) maxImageSize / maxImageSizeY;
             float ratioScaleX = maxImageSize / (float) initialWidth;
             float ratioScaleY = maxImageSizeY / (float) initialHeight;
-            int finalWidth = (int) Math.floor((float) initialWidth * ratioScaleX);
-            int finalHeight = (int) Math.floor((float) initialHeight * ratioScaleX);
+            int finalWidth = (int) Math.floor(initialWidth * ratioScaleX);
+            int finalHeight = (int) Math.floor(initialHeight * ratioScaleX);
             if ((finalWidth > maxImageSize) || (finalHeight > maxImageSizeY)) {
-                finalWidth = (int) Math.floor((float) initialWidth * ratioScaleY);
-                finalHeight = (int) Math.floor((float) initialHeight * ratioScaleY);
+                finalWidth = (int) Math.floor(initialWidth * ratioScaleY);
+                finalHeight = (int) Math.floor(initialHeight * ratioScaleY);
             }
 
             // Try to scale the input image to match max size
@@ -194,8 +191,7 @@ public class DeviceFb {
         final byte[] data = new byte[]{REG_CONTRAST, (byte) value};
         final byte[] buffer = buildCommand(data, 3);
         try {
-            int causeId = writeBulk(buffer, 5000);
-            return causeId;
+            return writeBulk(buffer, 5000);
         } catch (final IOException e) {
             e.printStackTrace();
             return 0;
@@ -206,8 +202,7 @@ public class DeviceFb {
         final byte[] data = new byte[]{REG_BRIGHTNESS, (byte) value};
         final byte[] buffer = buildCommand(data, 3);
         try {
-            int causeId = writeBulk(buffer, 5000);
-            return causeId;
+            return writeBulk(buffer, 5000);
         } catch (final IOException e) {
             e.printStackTrace();
             return 0;
@@ -215,9 +210,7 @@ public class DeviceFb {
     }
 
     private byte[] buildCommand(final byte[] cmd_data, final int data_len) {
-        byte[] buf;
-        final int _len = 5;
-        buf = new byte[data_len + 2 + _len];
+        byte[] buf = new byte[data_len + 2 + Parameters.HEADER_LEN];
         buf[0] = Parameters.SOH;
         buf[1] = Parameters.FLC;
         buf[2] = 5;
@@ -226,8 +219,7 @@ public class DeviceFb {
         buf[5] = eRCMD_REGISTER;
         // data range
         System.arraycopy(cmd_data, 0, buf, 6, cmd_data.length);
-        byte check_sum = (byte) calculateCheckSum(buf, buf.length, _len);
-        buf[9] = check_sum;
+        buf[9] = (byte) calculateCheckSum(buf, buf.length, Parameters.HEADER_LEN);
         return buf;
     }
 
