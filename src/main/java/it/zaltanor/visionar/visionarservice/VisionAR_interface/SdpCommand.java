@@ -59,11 +59,9 @@ public abstract  class SdpCommand
         byte[] buffer = new byte[COMMAND_HEADER_SIZE + param.length];
         int pos = 0;
 
-        int message_id = id;
-
         // id
-        buffer[pos + 0] = (byte)((message_id >> 8) & BYTE_MASK);
-        buffer[pos + 1] = (byte)((message_id) & BYTE_MASK);
+        buffer[pos + 0] = (byte)((id >> 8) & BYTE_MASK);
+        buffer[pos + 1] = (byte)((id) & BYTE_MASK);
         pos += 2;
         // length
         buffer[pos + 0] = (byte)((len >> 8) & (BYTE_MASK));
@@ -85,8 +83,7 @@ public abstract  class SdpCommand
 
     public String toString()
     {
-        String ret = String.format("ID = %04x, ", id);
-        return ret;
+        return String.format("ID = %04x, ", id);
     }
 
     public enum CommandType
